@@ -1,0 +1,8 @@
+package service;
+
+import androidx.annotation.NonNull;
+
+public interface Service {
+    @NonNull
+    String getName();
+}
