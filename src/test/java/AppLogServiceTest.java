@@ -71,12 +71,12 @@ public class AppLogServiceTest {
 
     private final Recorder recorder = new Recorder();
 
-    private static AppLogService newService(String serverUrl) {
+    private static AppLogService newService(String serverUrl, Activity resumed) {
         AppLogService service = AppLog.createInstance();
         AppConfig config = new AppConfig("app1", "store");
         config.setAppName("test");
         config.setServerUrl(serverUrl);
-        service.initializeCore(RuntimeEnvironment.getApplication(), config);
+        service.initializeWithActivity(RuntimeEnvironment.getApplication(), config, resumed);
         service.getEventCache().drain();
         return service;
     }
@@ -117,10 +117,10 @@ public class AppLogServiceTest {
 
     @Test
     public void identityIsKeptPerAppUntilCleared() throws Exception {
-        AppLogService service = newService("");
+        AppLogService service = newService("", null);
         service.setUserIdentifier("u1");
         String deviceId = service.getDeviceId();
-        assertEquals(deviceId + "u1", newService("").getDeviceInfo().getString("device_id") + service.getUserUniqueId());
+        assertEquals(deviceId + "u1", newService("", null).getDeviceInfo().getString("device_id") + service.getUserUniqueId());
         service.clearData();
         assertEquals(deviceId, service.getOldDeviceId());
         assertNull(service.getUserUniqueId());
@@ -129,7 +129,7 @@ public class AppLogServiceTest {
 
     @Test
     public void eventsAreQueuedInOrderAndObserved() throws Exception {
-        AppLogService service = newService("");
+        AppLogService service = newService("", null);
         service.addEventTracker(recorder.get());
         service.addActionListener(recorder.get());
         service.setJsonCallback(recorder.get());
@@ -152,7 +152,7 @@ public class AppLogServiceTest {
 
     @Test
     public void paramsMergeAndDropRules() throws Exception {
-        AppLogService service = newService("");
+        AppLogService service = newService("", null);
         service.addEventListener(recorder.get());
         service.setBaseParams(new JSONObject("{\"a\":\"base\",\"b\":\"base\",\"c\":\"base\",\"secret\":1}"));
         service.setParamsProvider(() -> Collections.singletonMap("b", "provider"));
@@ -171,7 +171,7 @@ public class AppLogServiceTest {
 
     @Test
     public void sessionTimeoutBeginsANewSession() throws Exception {
-        AppLogService service = newService("");
+        AppLogService service = newService("", null);
         service.setSessionCallback(recorder.get());
         String first = service.getSessionKey();
         service.setSessionTimeout(20L);
@@ -184,7 +184,7 @@ public class AppLogServiceTest {
     public void uploadsReachTheServerAndFailedOnesAreKept() throws Exception {
         ReportServer server = new ReportServer(0);
         int port = server.server.getAddress().getPort();
-        AppLogService service = newService("http://127.0.0.1:" + port);
+        AppLogService service = newService("http://127.0.0.1:" + port, null);
         service.addEventListener(recorder.get());
         service.registerPageListener(new Recorder().get(), recorder.get());
         service.setResultHandler(result -> recorder.calls.add("result:" + result.value));
@@ -220,7 +220,7 @@ public class AppLogServiceTest {
     @Test
     public void periodicUploadsAndRequestsAnswerTheirCallbacks() throws Exception {
         ReportServer server = new ReportServer(0);
-        AppLogService service = newService("http://127.0.0.1:" + server.server.getAddress().getPort());
+        AppLogService service = newService("http://127.0.0.1:" + server.server.getAddress().getPort(), null);
         service.setTimerCallback(1, recorder.get());
         service.setTimeInterval(50);
         service.trackEvent("a", null);
@@ -244,9 +244,9 @@ public class AppLogServiceTest {
 
     @Test
     public void clicksDialogsAndPagesAreTracked() throws Exception {
-        AppLogService service = newService("");
-        service.addActionListener(recorder.get());
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        AppLogService service = newService("", controller.get());
+        service.addActionListener(recorder.get());
         Button button = new Button(controller.get());
         button.setText("Buy");
         service.registerView(button);
@@ -267,11 +267,11 @@ public class AppLogServiceTest {
 
     @Test
     public void ignoredActivitiesAndAutoTrackOffGiveNoEvents() {
-        AppLogService service = newService("");
+        AppLogService service = newService("", null);
         service.addIncludedActivities(Dialog.class);
         service.addIgnoredActivities(Dialog.class);
         Robolectric.buildActivity(Activity.class).setup().pause();
-        AppLogService off = newService("");
+        AppLogService off = newService("", null);
         off.setAutoTrackEnabled(false);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Button button = new Button(controller.get());
