@@ -96,6 +96,9 @@ public class AppLogServiceTest {
     @Test
     public void startUpHeadersAndValues() throws Exception {
         AppLogService service = AppLog.createInstance();
+        service.trackEvent("a", null);
+        service.flushNow();
+        assertEquals(1, service.getEventCache().drain().length());
         service.setCustomValue("n", 1);
         service.setHeader("user", "u1");
         service.setHeader("", "ignored");

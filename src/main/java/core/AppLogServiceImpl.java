@@ -1116,8 +1116,8 @@ public class AppLogServiceImpl implements AppLogService {
         LogStore store = logStore;
         if (store != null) {
             cache.addAll(store.takeAll());
+            cache.addAll(eventCache.drain());
         }
-        cache.addAll(eventCache.drain());
         return cache;
     }
 
