@@ -203,10 +203,10 @@ public class AppLogServiceImpl implements AppLogService {
     }
 
     @Override
-    public void initWithConfig(Context context, Map<String, String> uri, boolean options, InitListener lis) {
-        AppConfig appConfig = new AppConfig(uri.get("app_id"), uri.get("channel"));
-        appConfig.setAppName(uri.get("app_name"));
-        appConfig.setServerUrl(uri.get("server_url"));
+    public void initWithConfig(Context context, Map<String, String> config, boolean options, InitListener lis) {
+        AppConfig appConfig = new AppConfig(config.get("app_id"), config.get("channel"));
+        appConfig.setAppName(config.get("app_name"));
+        appConfig.setServerUrl(config.get("server_url"));
         setDebug(options);
         if (!Utils.warnIf(initialized, "AppLog is initialized already")) {
             initializeCore(context, appConfig);
@@ -404,8 +404,8 @@ public class AppLogServiceImpl implements AppLogService {
     }
 
     @Override
-    public void setRegistrationKey(String subr) {
-        setHeader("registration_key", subr);
+    public void setRegistrationKey(String registrationKey) {
+        setHeader("registration_key", registrationKey);
     }
 
     @Override
@@ -725,9 +725,9 @@ public class AppLogServiceImpl implements AppLogService {
     }
 
     @Override
-    public <T> T getValueAs(String key, T def, Class<T> tag) {
+    public <T> T getValueAs(String key, T def, Class<T> type) {
         Object value = getValueOrDefault(key, null);
-        return tag.isInstance(value) ? tag.cast(value) : def;
+        return type.isInstance(value) ? type.cast(value) : def;
     }
 
     @Override
@@ -875,10 +875,10 @@ public class AppLogServiceImpl implements AppLogService {
     }
 
     @Override
-    public void reportMetric(float report, float reportLaunch, String pageName) {
+    public void reportMetric(float startup, float hotStartup, String pageName) {
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("startup", report);
-        params.put("hot_startup", reportLaunch);
+        params.put("startup", startup);
+        params.put("hot_startup", hotStartup);
         params.put("page", pageName);
         track("launch_metric", new JSONObject(params));
     }
@@ -1337,8 +1337,8 @@ public class AppLogServiceImpl implements AppLogService {
     }
 
     @Override
-    public void setTagged(Object dialog, String page) {
-        taggedNames.put(dialog, page);
+    public void setTagged(Object obj, String tag) {
+        taggedNames.put(obj, tag);
     }
 
     private String getPageName(Object page) {

@@ -131,8 +131,8 @@ public final class AppLog {
         return impl.resolveString(context, uri, log, lis);
     }
 
-    public static void initWithConfig(Context context, Map<String, String> uri, boolean options, InitListener lis) {
-        impl.initWithConfig(context, uri, options, lis);
+    public static void initWithConfig(Context context, Map<String, String> config, boolean options, InitListener lis) {
+        impl.initWithConfig(context, config, options, lis);
     }
 
     public static void registerView(View view) {
@@ -337,8 +337,8 @@ public final class AppLog {
         impl.setLegacyMode(disabled);
     }
 
-    public static void setRegistrationKey(String subr) {
-        impl.setRegistrationKey(subr);
+    public static void setRegistrationKey(String registrationKey) {
+        impl.setRegistrationKey(registrationKey);
     }
 
     /**
@@ -366,8 +366,8 @@ public final class AppLog {
         impl.removeEventTracker(eventTracker);
     }
 
-    public static void setHostWhitelist(List<String> host, boolean gwt) {
-        impl.setHostWhitelist(host, gwt);
+    public static void setHostWhitelist(List<String> whitelist, boolean forceGlobalWhitelist) {
+        impl.setHostWhitelist(whitelist, forceGlobalWhitelist);
     }
 
     public static void requestWithCallback(JSONObject params, RequestCallback callback) {
@@ -583,8 +583,8 @@ public final class AppLog {
         impl.removeCustomKey(key);
     }
 
-    public static void setUserIdentifier(String uep) {
-        impl.setUserIdentifier(uep);
+    public static void setUserIdentifier(String userIdentifier) {
+        impl.setUserIdentifier(userIdentifier);
     }
 
     public static void syncData() {
@@ -605,8 +605,8 @@ public final class AppLog {
 
     }
 
-    public static void setCustomObject(Object config) {
-        impl.setCustomObject(config);
+    public static void setCustomObject(Object customObject) {
+        impl.setCustomObject(customObject);
 
     }
 
@@ -628,8 +628,8 @@ public final class AppLog {
         impl.clearData();
     }
 
-    public static void reportMetric(float startup, float hotStartup, String pageStartUp) {
-        impl.reportMetric(startup, hotStartup, pageStartUp);
+    public static void reportMetric(float startup, float hotStartup, String pageName) {
+        impl.reportMetric(startup, hotStartup, pageName);
     }
 
     public static void setTimeInterval(long interval) {
@@ -746,8 +746,8 @@ public final class AppLog {
         impl.setCustomParams(params);
     }
 
-    public static void setSwitchState(boolean state, String type) {
-        impl.setSwitchState(state, type);
+    public static void setSwitchState(boolean state, String key) {
+        impl.setSwitchState(state, key);
     }
 
     /**
@@ -756,8 +756,8 @@ public final class AppLog {
      * @param key the key
      * @param def default value
      */
-    public static <T> T getValueAs(String key, T def, Class<T> tag) {
-        return impl.getValueAs(key, def, tag);
+    public static <T> T getValueAs(String key, T def, Class<T> type) {
+        return impl.getValueAs(key, def, type);
     }
 
     public static void setAppKey(String key) {

@@ -57,7 +57,7 @@ public interface AppLogService {
      */
     void initializeWithActivity(@NonNull Context context, @NonNull AppConfig appLogConfig, Activity activity);
 
-    void initWithConfig(Context context, Map<String, String> uri, boolean options, InitListener lis);
+    void initWithConfig(Context context, Map<String, String> config, boolean options, InitListener lis);
 
     String resolveString(Context context, String uri, boolean log, InitListener lis);
 
@@ -320,15 +320,12 @@ public interface AppLogService {
 
     void trackObjectEvent(Object o, JSONObject json);
 
-    void setTagged(Object dialog, String page);
+    void setTagged(Object obj, String tag);
 
     void requestWithJsonParams(JSONObject json, RequestCallback callback);
 
     void requestWithCallback(JSONObject json, RequestCallback callback);
 
-    /**
-     * The second argument is the forceGlobalWhitelist flag, which AppLog names gwt.
-     */
     void setHostWhitelist(List<String> whitelist, boolean forceGlobalWhitelist);
 
     void trackActivityWithJson(Activity activity, JSONObject json);
@@ -366,13 +363,13 @@ public interface AppLogService {
 
     JsonCallback getCallback();
 
-    void setRegistrationKey(String subr);
+    void setRegistrationKey(String registrationKey);
 
     void setActivityFlag(@NonNull Activity activity, int flag);
 
     void setStartupEnabled(boolean enable);
 
-    void reportMetric(float report, float reportLaunch, String pageName);
+    void reportMetric(float startup, float hotStartup, String pageName);
 
     void setAppChannel(String appChannel);
 
@@ -392,7 +389,7 @@ public interface AppLogService {
 
     void setStatsListener(StatsListener listener);
 
-    <T> T getValueAs(String key, T def, Class<T> tag);
+    <T> T getValueAs(String key, T def, Class<T> type);
 
     void setCustomParams(Map<String, String> params);
 
